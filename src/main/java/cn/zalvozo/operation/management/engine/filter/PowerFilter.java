@@ -343,7 +343,7 @@ public class PowerFilter implements Filter {
 			result = content.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
-			result = "{\"resultcode\":\"-1\",\"resultdesc\":\"请求超时\"}";
+			result = "{\"resCode\":\"-1\",\"headerMsg\":\"请求超时\"}";
 		} finally {
 			if (out != null) {
 				try {
