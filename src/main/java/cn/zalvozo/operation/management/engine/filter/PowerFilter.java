@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -134,7 +135,7 @@ public class PowerFilter implements Filter {
             String parentId = converEnCode(toString(request.getParameter("parentId")));
             String status =converEnCode(toString(request.getParameter("status")));
             String systemType =converEnCode(toString(request.getParameter("systemType")));
-             printFrameLog("用户id为："+userId+"，用户名称为："+userName+"，用户所属部门为："+department+"，sessionID为："+sessionId+", dispcode = "+toString(request.getParameter("dispcode")));
+             printFrameLog("用户id为："+userId+"，用户名称为："+userName+"，用户所属部门为："+department+"，sessionID为：***, dispcode = "+toString(request.getParameter("dispcode")));
 			// 得到session对象
 			HttpSession session = ((HttpServletRequest) request).getSession(false);
 
@@ -173,7 +174,7 @@ public class PowerFilter implements Filter {
 						session.setAttribute("ENGINE_SESSION_ID",
 								request.getParameter("sessionId"));
 					}
-					printFrameLog("sessionId = " + request.getParameter("sessionId"));
+					printFrameLog("sessionId = ***");
 				} else {
 					printFrameLog("主系统首次访问子系统！");
 					session = ((HttpServletRequest) request).getSession(true);
@@ -188,8 +189,7 @@ public class PowerFilter implements Filter {
 					session.setAttribute("ENGINE_LOGIN_USER_INFO", user);
 					session.setAttribute("ENGINE_SESSION_ID", sessionId);
 				}
-				printFrameLog("ENGINE_SESSION_ID *******"
-						+ (String) session.getAttribute("ENGINE_SESSION_ID"));
+				printFrameLog("ENGINE_SESSION_ID *******");
 				String mainFrameCommonExecuteUrl = mainFrameUrl + "/" + mainFrameExecute
 				+ "?dispcode=" + mainFrameDispCode + "&cmdcode=" + mainFrameCmdcode + "&clientType=3";
 				printFrameLog("主框架网关URL是 ： " + mainFrameCommonExecuteUrl);
@@ -224,7 +224,7 @@ public class PowerFilter implements Filter {
 				printFrameLog("ENGINE_MAIN_FRAME_URL = " + mainFrameUrl
 						+ "/" + mainFrameExecute);
 				
-				if ("9".equals(resultcode) || "28".equals(resultcode)) {											
+				if ("9".equals(resultcode) || "28".equals(resultcode) || "-1".equals(resultcode)) {											
 					printFrameLog("************跳转到主框架错误画面***************");
 					RequestDispatcher rd = request.getRequestDispatcher(mainFrameErrorPage);
 					rd.forward(request, response);
@@ -253,7 +253,7 @@ public class PowerFilter implements Filter {
 							}
 						}
 						String loginUserId = ((UserBean) session.getAttribute("ENGINE_LOGIN_USER_INFO")).getUserId();
-						String param = "sysURL=" + sysURL + "&userId="+loginUserId;
+						String param = "sysURL=" + URLEncoder.encode(sysURL, "UTF-8") + "&userId="+URLEncoder.encode(loginUserId, "UTF-8");
 						printFrameLog("param : " + param);
 						resultString = getPostResponseWithHttpURL(mainFrameCommonExecuteUrl, param, 0, 0, "UTF-8", (String) session.getAttribute("ENGINE_SESSION_ID"));
 						printFrameLog("resultString = " + resultString);
@@ -267,7 +267,7 @@ public class PowerFilter implements Filter {
 							try {
 								sysUri = new URI(sysURL);
 								URI listUri = new URI(urlList.get(i));
-								if (sysUri.getPath().contains(listUri.getPath())) {
+								if (sysUri.getPath().equals(listUri.getPath())) {
 									jumpFlg = true;
 									break;
 								}
@@ -308,7 +308,7 @@ public class PowerFilter implements Filter {
 		
 		printFrameLog("getPostResponseWithHttpURL 参数 ：requrl = " + requrl + "; param = " + param);
 		printFrameLog("getPostResponseWithHttpURL 参数 ：connectiontimeout = " + connectiontimeout + "; readtimeout = " + readtimeout);
-		printFrameLog("getPostResponseWithHttpURL 参数 ：charset = " + charset + "; sessionId = " + sessionId);
+		printFrameLog("getPostResponseWithHttpURL 参数 ：charset = " + charset + "; sessionId = ***");
 
 		if (connectiontimeout == 0) {
 			connectiontimeout = 10000;

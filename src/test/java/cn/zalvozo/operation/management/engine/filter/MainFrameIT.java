@@ -55,6 +55,7 @@ public class MainFrameIT {
 	public void pageNotGrantedIsRefusedUnlessParentIdIsZero() throws Exception {
 		String user = "userId=u1&sessionId=S1";
 		assertTrue(post("/submit", user).contains("<title>错误</title>"));
+		assertTrue(post("/jump.jsp", user).contains("<title>错误</title>"));
 		String ajax = post("/submit", user, "X-Requested-With", "XMLHttpRequest");
 		assertTrue(ajax, ajax.contains("错误，请返回主框架：http://localhost:8090/main/execute"));
 		assertTrue(post("/submit", user + "&parentId=0").contains("提交已完成"));

@@ -27,5 +27,6 @@ public class NoMainFrameIT {
 	public void unreachableMainFrameShowsTimeout() throws Exception {
 		String page = post("/jump", "userId=u1&sessionId=S1");
 		assertTrue(page, page.contains("请求超时 (-1)"));
+		assertTrue(post("/jump", "userId=u1&sessionId=S1&parentId=0").contains("请求超时 (-1)"));
 	}
 }
