@@ -127,14 +127,14 @@ public class PowerFilter implements Filter {
 				}
 			}
 			// 根据条件判断是否正常验证用户信息
-			String userId = converEnCode(toString(request.getParameter("userId")));
-			String sessionId = converEnCode(toString(request.getParameter("sessionId")));
-			String userName = converEnCode(toString(request.getParameter("userName1")));
-			String createDate = converEnCode(toString(request.getParameter("createDate")));
-             String department = converEnCode(toString(request.getParameter("department")));
-            String parentId = converEnCode(toString(request.getParameter("parentId")));
-            String status =converEnCode(toString(request.getParameter("status")));
-            String systemType =converEnCode(toString(request.getParameter("systemType")));
+			String userId = convertEncoding(toString(request.getParameter("userId")));
+			String sessionId = convertEncoding(toString(request.getParameter("sessionId")));
+			String userName = convertEncoding(toString(request.getParameter("userName1")));
+			String createDate = convertEncoding(toString(request.getParameter("createDate")));
+             String department = convertEncoding(toString(request.getParameter("department")));
+            String parentId = convertEncoding(toString(request.getParameter("parentId")));
+            String status =convertEncoding(toString(request.getParameter("status")));
+            String systemType =convertEncoding(toString(request.getParameter("systemType")));
              printFrameLog("用户id为："+userId+"，用户名称为："+userName+"，用户所属部门为："+department+"，sessionID为：***, dispcode = "+toString(request.getParameter("dispcode")));
 			// 得到session对象
 			HttpSession session = ((HttpServletRequest) request).getSession(false);
@@ -259,7 +259,7 @@ public class PowerFilter implements Filter {
 						printFrameLog("resultString = " + resultString);
 						printFrameLog("sysURL = " + sysURL);
 
-						List<String> urlList = getVaildURLList(resultString);
+						List<String> urlList = getValidURLList(resultString);
 
 						boolean jumpFlg = false;
 						for (int i = 0; i < urlList.size(); i++) {
@@ -393,7 +393,7 @@ public class PowerFilter implements Filter {
 	 * @param str
 	 * @return
 	 */
-	private String converEnCode(String str){
+	private String convertEncoding(String str){
 		String returnStr = str;
 		try {
 			returnStr = new String(str.getBytes("ISO-8859-1"),"UTF-8");
@@ -408,7 +408,7 @@ public class PowerFilter implements Filter {
 	 * @param resultStr
 	 * @return
 	 */
-	private List<String> getVaildURLList(String resultStr) {
+	private List<String> getValidURLList(String resultStr) {
 		List<String> urlList = new ArrayList<String>();
 
 		JSONObject j = JSONObject.fromObject(resultStr);
