@@ -28,10 +28,10 @@ public class SubmitServlet extends HttpServlet {
 
 		// getSession() creates a session when none exists, so an anonymous request still gets an
 		// empty UserBean here rather than null.
-		UserBean ubes = UserUtil.getLoginInfo(req.getSession());
+		UserBean userBean = UserUtil.getLoginInfo(req.getSession());
 		// For a user who is not logged in this prints whatever an empty UserBean returns for the
 		// custom number.
-		System.out.println(ubes.getCustomNumber());
+		System.out.println(userBean.getCustomNumber());
 
 
 
