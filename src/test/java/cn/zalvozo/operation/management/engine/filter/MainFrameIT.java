@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs of the filter with the main-frame stand-in of stubs/ running, started as the README starts it.
+ * What the filter does with the main-frame stand-in of stubs/ running, started as the README starts it.
  */
 public class MainFrameIT {
 

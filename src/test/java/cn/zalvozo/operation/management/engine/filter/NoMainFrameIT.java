@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs of the filter that need no main frame: nothing listens on port 8090 here.
+ * What the filter does with no main frame: nothing listens on port 8090 here.
  */
 public class NoMainFrameIT {
 
